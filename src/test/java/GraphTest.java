@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -286,7 +287,7 @@ public class GraphTest {
                 for (int column = 0; column < rows.get(0).length; column++) {
                     char[] marks = new char[4];
                     for (int row = 0; row < 4; row++) marks[row] = rows.get(row)[column].charAt(0);
-                    java.util.Arrays.sort(marks);
+                    Arrays.sort(marks);
                     assertEquals("mode " + modes[mode] + " day " + (day + column), shifts[mode], new String(marks));
                 }
             }

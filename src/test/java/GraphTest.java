@@ -93,6 +93,11 @@ public class GraphTest {
         onPhone(() -> canvas.commandAction(CalendarCanvas.exitCommand, canvas));
     }
 
+    /** The four flags in the order of their record tags. */
+    String flags() {
+        return "" + midlet.twelveHourShift + midlet.graphSeven + midlet.graphOne + midlet.showWeekdays;
+    }
+
     String saved(int tag) {
         return midlet.settings.readRecord((byte) tag);
     }
@@ -149,7 +154,7 @@ public class GraphTest {
 
     @Test
     public void startReadsMissingFlagsAsZeroAndShowsAbout() {
-        assertEquals("0000", "" + midlet.twelveHourShift + midlet.graphSeven + midlet.graphOne + midlet.showWeekdays);
+        assertEquals("0000", flags());
         assertSame(midlet.aboutCanvas, shown());
     }
 
@@ -266,7 +271,7 @@ public class GraphTest {
         exit();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         started();
-        assertEquals("1111", "" + midlet.twelveHourShift + midlet.graphSeven + midlet.graphOne + midlet.showWeekdays);
+        assertEquals("1111", flags());
         openCalendar();
         assertBrigades(calendarAt(2026, Calendar.DECEMBER, 12), "• • • 2 2", "2 • 1 1 •", "1 1 • • •", "• 2 2 • 1");
     }

@@ -99,7 +99,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
         if((year%4==0) && ((year%100!=0) || (year%400==0))) daysInMonth[1] = 29;
         // True when the strip runs past the month's end; a divider is then drawn at the first day
         // of the next month, and at the year boundary when leaving December.
-        if(dayOfMonth + columns > daysInMonth[month]) {
+        if(dayOfMonth + columns - 1 > daysInMonth[month]) {
             column = (daysInMonth[month] - dayOfMonth + 1)*cellWidth;
             if(month == 11) {
                 g.drawLine(column, y-1, column, y+rowHeight-1);

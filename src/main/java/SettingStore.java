@@ -22,7 +22,7 @@ public final class SettingStore {
 
     private void closeStore() {
         try {
-            store.closeRecordStore();
+            if(store != null) store.closeRecordStore();
         } catch (RecordStoreException exception) {}
     }
 
@@ -45,6 +45,7 @@ public final class SettingStore {
                 byte[] date = enm.nextRecord();
                 print = new String(date, 1, date.length-1);
             }
+            enm.destroy();
         } catch (Exception exception) {}
         closeStore();
         return print;
@@ -72,6 +73,7 @@ public final class SettingStore {
             System.arraycopy(bytes, 0, date, 1, bytes.length);
             if(enm.numRecords() > 0) store.setRecord(enm.nextRecordId(), date, 0, date.length);
             else store.addRecord(date, 0, date.length);
+            enm.destroy();
         } catch (Exception exception) {}
         closeStore();
     }

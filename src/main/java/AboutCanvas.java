@@ -16,7 +16,7 @@ public final class AboutCanvas extends Canvas {
     int height;
     int centerX;
     
-    Font mediumFont;
+    Font largeFont;
     Font boldFont;
     Font smallFont;
     
@@ -25,7 +25,7 @@ public final class AboutCanvas extends Canvas {
     public AboutCanvas(Graph midlet) {
         this.midlet = midlet;
         smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        mediumFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         display = Display.getDisplay(midlet);
     }
@@ -46,7 +46,7 @@ public final class AboutCanvas extends Canvas {
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         g.setColor(0x000000);
-        g.setFont(mediumFont);
+        g.setFont(largeFont);
         g.drawString("График работы", centerX, 0, Graphics.HCENTER | Graphics.TOP);
         g.setFont(boldFont);
         g.drawString("v 0.1.3", centerX, rowHeight + 2, Graphics.HCENTER | Graphics.TOP);

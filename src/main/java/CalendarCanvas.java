@@ -27,7 +27,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
     Graph midlet;
     
     Font dayFont;
-    Font monthFont;
+    Font shiftFont;
     
     static Command exitCommand = new Command("Выход", Command.BACK, 6); 
     static Command authorCommand = new Command("Автор", Command.ITEM, 4);
@@ -45,7 +45,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
     int rowHeight;
     int y;
     int dayOffset;
-    long dayMillis;
+    long epochDay;
     int dayNumber;
     int weekday;
     
@@ -62,7 +62,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
     {
         this.midlet = midlet;
         dayFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        monthFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        shiftFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         addCommand(descriptionCommand);
         addCommand(authorCommand);
         addCommand(exitCommand);
@@ -76,7 +76,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
         year = midlet.calendar.get(Calendar.YEAR);
         width = getWidth();
         height = getHeight();
-        rowHeight = monthFont.getHeight() + 2;
+        rowHeight = shiftFont.getHeight() + 2;
         cellWidth = dayFont.stringWidth("22") + 2;
         // Columns are sized to a two-digit day number plus 2 pixels, so the strip shows as many
         // days as fit; a 176-pixel screen with 14-pixel cells shows 12 days.
@@ -86,8 +86,8 @@ public final class CalendarCanvas extends Canvas implements CommandListener
         symbols[1] = (midlet.graphOne == 0) ? 'Д':'2';
         // Whole days since the epoch in UTC; dayOffset is that minus one and drives both the
         // weekday colouring and the shift patterns, so shifting it moves every brigade's pattern.
-        dayMillis = midlet.calendar.getTime().getTime()/86400000L;
-        dayOffset = (int)dayMillis - 1;
+        epochDay = midlet.calendar.getTime().getTime()/86400000L;
+        dayOffset = (int)epochDay - 1;
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         g.setColor(0x000000);
@@ -150,7 +150,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
                 g.setColor(0x000000);
             }
         }
-        g.setFont(monthFont);
+        g.setFont(shiftFont);
         if(midlet.twelveHourShift == 0) {
             // 8-hour schedule: shifts 1-3
             for(row=0;row<4;row++) {

@@ -82,8 +82,8 @@ public final class CalendarCanvas extends Canvas implements CommandListener
         // days as fit; a 176-pixel screen with 14-pixel cells shows 12 days.
         columns = width/cellWidth;
         halfCell = cellWidth/2;
-        symbols[0] = (midlet.graphOne == 0) ? 'Н':'1';
-        symbols[1] = (midlet.graphOne == 0) ? 'Д':'2';
+        symbols[0] = (midlet.twelveHourDigits == 0) ? 'Н':'1';
+        symbols[1] = (midlet.twelveHourDigits == 0) ? 'Д':'2';
         // Whole days since the epoch in UTC; dayOffset is that minus one and drives both the
         // weekday colouring and the shift patterns, so shifting it moves every brigade's pattern.
         epochDay = midlet.calendar.getTime().getTime()/86400000L;
@@ -161,7 +161,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
                 }
                 g.drawLine(0, y-1, width, y-1);
             }
-        } else if(midlet.graphSeven == 0) {
+        } else if(midlet.eightDayCycle == 0) {
             // 12-hour schedule, 4-day pattern
             for(row=0;row<4;row++) {
                 y+=rowHeight;
@@ -199,7 +199,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
     
     /**
      * Four-day 12-hour pattern; symbols[0] and symbols[1] are the two shift marks, either letters
-     * or digits depending on graphOne.
+     * or digits depending on twelveHourDigits.
      */
     private char quadMark(int i) {
         switch(quadTable[i%4]) {
@@ -227,21 +227,21 @@ public final class CalendarCanvas extends Canvas implements CommandListener
     public final void keyPressed(int key) {
         switch(key) {
             case (int) '1':
-                if(midlet.graphOne == 0) {
-                    midlet.settings.writeRecord((byte)3,(""+(midlet.graphOne = 1)));
+                if(midlet.twelveHourDigits == 0) {
+                    midlet.settings.writeRecord((byte)3,(""+(midlet.twelveHourDigits = 1)));
                     break;
                 }
-                midlet.settings.writeRecord((byte)3,(""+(midlet.graphOne = 0)));
+                midlet.settings.writeRecord((byte)3,(""+(midlet.twelveHourDigits = 0)));
                 break;
             case (int) '7':
                 // The 8-day choice is only toggled while 12-hour mode is on, since only then is it
                 // drawn.
                 if(midlet.twelveHourShift == 1) {
-                    if(midlet.graphSeven == 1) {
-                        midlet.settings.writeRecord((byte)2,(""+(midlet.graphSeven = 0)));
+                    if(midlet.eightDayCycle == 1) {
+                        midlet.settings.writeRecord((byte)2,(""+(midlet.eightDayCycle = 0)));
                         break;
                     }
-                    midlet.settings.writeRecord((byte)2,(""+(midlet.graphSeven = 1)));
+                    midlet.settings.writeRecord((byte)2,(""+(midlet.eightDayCycle = 1)));
                 }
                 break;
             case (int) '9':

@@ -16,8 +16,8 @@ public final class Graph extends MIDlet implements CommandListener {
     
     Form form;
     int twelveHourShift;
-    int graphSeven;
-    int graphOne;
+    int eightDayCycle;
+    int twelveHourDigits;
     int showWeekdays;
     static Command okCommand = new Command("OK", Command.BACK, 1);
     
@@ -32,12 +32,12 @@ public final class Graph extends MIDlet implements CommandListener {
         // A missing record reads back as "-1", so each flag starts negative on first run and is
         // clamped to 0 below; a stored non-numeric value would make valueOf throw here.
         twelveHourShift = Integer.valueOf(settings.readRecord((byte)1)).intValue();
-        graphSeven = Integer.valueOf(settings.readRecord((byte)2)).intValue();
-        graphOne = Integer.valueOf(settings.readRecord((byte)3)).intValue();
+        eightDayCycle = Integer.valueOf(settings.readRecord((byte)2)).intValue();
+        twelveHourDigits = Integer.valueOf(settings.readRecord((byte)3)).intValue();
         showWeekdays = Integer.valueOf(settings.readRecord((byte)4)).intValue();
         if(twelveHourShift < 0) twelveHourShift = 0;
-        if(graphSeven < 0) graphSeven = 0;
-        if(graphOne < 0) graphOne = 0;
+        if(eightDayCycle < 0) eightDayCycle = 0;
+        if(twelveHourDigits < 0) twelveHourDigits = 0;
         if(showWeekdays < 0) showWeekdays = 0;
         // The canvases are built after the flags are loaded, and before the form exists; they only
         // reach the form later, through commandAction.

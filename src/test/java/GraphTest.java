@@ -95,7 +95,7 @@ public class GraphTest {
 
     /** The four flags in the order of their record tags. */
     String flags() {
-        return "" + midlet.twelveHourShift + midlet.graphSeven + midlet.graphOne + midlet.showWeekdays;
+        return "" + midlet.twelveHourShift + midlet.eightDayCycle + midlet.twelveHourDigits + midlet.showWeekdays;
     }
 
     String saved(int tag) {
@@ -334,7 +334,7 @@ public class GraphTest {
     public void key7DoesNothingInTheEightHourSchedule() {
         openCalendar();
         press('7');
-        assertEquals(0, midlet.graphSeven);
+        assertEquals(0, midlet.eightDayCycle);
         assertEquals("-1", saved(2));
     }
 

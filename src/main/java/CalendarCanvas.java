@@ -101,7 +101,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
         // of the next month, and at the year boundary when leaving December.
         if(dayOfMonth + columns - 1 > daysInMonth[month]) {
             column = (daysInMonth[month] - dayOfMonth + 1)*cellWidth;
-            if(month == 11) {
+            if(month == Calendar.DECEMBER) {
                 g.drawLine(column, y-1, column, y+rowHeight-1);
                 g.drawString(""+year, column-2, y, Graphics.RIGHT | Graphics.TOP);
                 g.drawString(""+(year+1), column+2, y, Graphics.LEFT | Graphics.TOP);
@@ -110,8 +110,8 @@ public final class CalendarCanvas extends Canvas implements CommandListener
             }
             y+=rowHeight;
             g.drawLine(column, y-1, column, y+6*rowHeight-1);
-            g.drawString(""+monthNames[month], column-2, y, Graphics.RIGHT | Graphics.TOP);
-            g.drawString(""+monthNames[(month+1)%12], column+2, y, Graphics.LEFT | Graphics.TOP);
+            g.drawString(monthNames[month], column-2, y, Graphics.RIGHT | Graphics.TOP);
+            g.drawString(monthNames[(month+1)%12], column+2, y, Graphics.LEFT | Graphics.TOP);
             y+=rowHeight;
             for(column=0;column<columns;column++) {
                 dayNumber = dayOfMonth+column;
@@ -127,7 +127,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
             }
         } else {
             g.drawString(""+year, width/2, y, Graphics.HCENTER | Graphics.TOP);
-            g.drawString(""+monthNames[month], width/2, y+=rowHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(monthNames[month], width/2, y+=rowHeight, Graphics.HCENTER | Graphics.TOP);
             y+=rowHeight;
             for(column=0;column<columns;column++) {
                 weekday = (dayOffset+column)%7;
@@ -146,7 +146,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
                 // 6 are Saturday and Sunday.
                 weekday = (dayOffset+column+4)%7;
                 if(weekday==5 || weekday==6) g.setColor(0xff1111);
-                g.drawString(""+weekdayNames[weekday], halfCell + column*cellWidth, y, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(weekdayNames[weekday], halfCell + column*cellWidth, y, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0x000000);
             }
         }
@@ -226,14 +226,14 @@ public final class CalendarCanvas extends Canvas implements CommandListener
      */
     public final void keyPressed(int key) {
         switch(key) {
-            case (int) '1':
+            case KEY_NUM1:
                 if(midlet.twelveHourDigits == 0) {
                     midlet.settings.writeRecord((byte)3,(""+(midlet.twelveHourDigits = 1)));
                     break;
                 }
                 midlet.settings.writeRecord((byte)3,(""+(midlet.twelveHourDigits = 0)));
                 break;
-            case (int) '7':
+            case KEY_NUM7:
                 // The 8-day choice is only toggled while 12-hour mode is on, since only then is it
                 // drawn.
                 if(midlet.twelveHourShift == 1) {
@@ -244,14 +244,14 @@ public final class CalendarCanvas extends Canvas implements CommandListener
                     midlet.settings.writeRecord((byte)2,(""+(midlet.eightDayCycle = 1)));
                 }
                 break;
-            case (int) '9':
+            case KEY_NUM9:
                 if(midlet.twelveHourShift == 0) {
                     midlet.settings.writeRecord((byte)1,(""+(midlet.twelveHourShift = 1)));
                     break;
                 }
                 midlet.settings.writeRecord((byte)1,(""+(midlet.twelveHourShift = 0)));
                 break;
-            case (int) '0':
+            case KEY_NUM0:
                 if(midlet.showWeekdays == 0) {
                     midlet.settings.writeRecord((byte)4,(""+(midlet.showWeekdays = 1)));
                     break;
@@ -266,7 +266,7 @@ public final class CalendarCanvas extends Canvas implements CommandListener
                     // Going up subtracts the length of the previous month, with 31 for December
                     // before January, so day-of-month usually stays the same; weekday is reused
                     // here as a day count.
-                    weekday = (month==0) ? 31 : daysInMonth[month-1];
+                    weekday = (month==Calendar.JANUARY) ? 31 : daysInMonth[month-1];
                     date = midlet.calendar.getTime();
                     millis = date.getTime()-(86400000L*weekday);
                     break;

@@ -32,23 +32,22 @@ public final class SettingStore {
      */
     public final String readRecord(final byte recordType) {
         openStore();
-        String print = "-1";
+        String value = "-1";
         try {
             final RecordEnumeration enm = store.enumerateRecords(
                 new RecordFilter() {
-                private byte type = recordType;
-                public final boolean matches(final byte[] date) {
-                    if(date[0] == type) return true;
+                public final boolean matches(final byte[] record) {
+                    if(record[0] == recordType) return true;
                     return false;
                 }}, null, false);
             if(enm.numRecords()>0) {
-                byte[] date = enm.nextRecord();
-                print = new String(date, 1, date.length-1);
+                byte[] record = enm.nextRecord();
+                value = new String(record, 1, record.length-1);
             }
             enm.destroy();
         } catch (Exception exception) {}
         closeStore();
-        return print;
+        return value;
     }
 
     /**
@@ -60,19 +59,18 @@ public final class SettingStore {
         try {
             final RecordEnumeration enm = store.enumerateRecords(
                 new RecordFilter() {
-                private byte type = recordType;
-                public final boolean matches(final byte[] date) {
-                    if(date[0] == type) 
+                public final boolean matches(final byte[] record) {
+                    if(record[0] == recordType) 
                         return true;
                     return false;
                 }}, null, false);
             // Uses the platform default encoding, matching the String constructor in readRecord.
             byte[] bytes = text.getBytes();
-            byte[] date = new byte[bytes.length + 1];
-            date[0] = recordType;
-            System.arraycopy(bytes, 0, date, 1, bytes.length);
-            if(enm.numRecords() > 0) store.setRecord(enm.nextRecordId(), date, 0, date.length);
-            else store.addRecord(date, 0, date.length);
+            byte[] record = new byte[bytes.length + 1];
+            record[0] = recordType;
+            System.arraycopy(bytes, 0, record, 1, bytes.length);
+            if(enm.numRecords() > 0) store.setRecord(enm.nextRecordId(), record, 0, record.length);
+            else store.addRecord(record, 0, record.length);
             enm.destroy();
         } catch (Exception exception) {}
         closeStore();

@@ -30,11 +30,11 @@ public final class Graph extends MIDlet implements CommandListener {
     public Graph() {
         settings = new SettingStore();
         // A missing record reads back as "-1", so each flag starts negative on first run and is
-        // clamped to 0 below; a stored non-numeric value would make valueOf throw here.
-        twelveHourShift = Integer.valueOf(settings.readRecord((byte)1)).intValue();
-        eightDayCycle = Integer.valueOf(settings.readRecord((byte)2)).intValue();
-        twelveHourDigits = Integer.valueOf(settings.readRecord((byte)3)).intValue();
-        showWeekdays = Integer.valueOf(settings.readRecord((byte)4)).intValue();
+        // clamped to 0 below; a stored non-numeric value would make parseInt throw here.
+        twelveHourShift = Integer.parseInt(settings.readRecord((byte)1));
+        eightDayCycle = Integer.parseInt(settings.readRecord((byte)2));
+        twelveHourDigits = Integer.parseInt(settings.readRecord((byte)3));
+        showWeekdays = Integer.parseInt(settings.readRecord((byte)4));
         if(twelveHourShift < 0) twelveHourShift = 0;
         if(eightDayCycle < 0) eightDayCycle = 0;
         if(twelveHourDigits < 0) twelveHourDigits = 0;
